@@ -54,7 +54,7 @@ public class CATUnZip
 			// we want to remove all the contents below:
 			File dirDestination = new File(szDestDir);
 			
-			File dirDestParent = new File(dirDestination.getParent());
+			File dirDestParent = new File(dirDestination.getAbsoluteFile().getParent());
 
 			// parent directory must exist ...
 			if (!dirDestParent.exists())
