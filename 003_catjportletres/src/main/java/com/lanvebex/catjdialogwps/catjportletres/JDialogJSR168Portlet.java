@@ -273,6 +273,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
             trace("Portlet [" + rootId + "] (" + command_name + "): render()");
             
             response.setContentType("text/html");
+            response.setTitle(getTitle(request));
             PortletURL u = response.createActionURL();
     
             String slenX = request.getPreferences().getValue("MinWidth", null);
