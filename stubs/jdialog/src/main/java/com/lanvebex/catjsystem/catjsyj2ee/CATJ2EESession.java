@@ -16,9 +16,4 @@ public class CATJ2EESession extends CATSession
 		super(user, language, environmentName, po);
 		_httpSessionId = httpSessionId;
 	}
-
-	public String getHttpSessionId()
-	{
-		return _httpSessionId;
-	}
 }

@@ -23,11 +23,6 @@ public class Property
 		return _settings;
 	}
 
-	public int getDirection()
-	{
-		return _direction;
-	}
-
 	public void setDirection(int direction)
 	{
 		_direction = direction;
