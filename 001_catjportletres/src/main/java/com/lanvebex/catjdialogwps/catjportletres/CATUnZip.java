@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -63,9 +65,9 @@ public class CATUnZip
 				return 21;
 			}
 			
-			// If target already exist, remove first!
+			// If target already exist, remove first (with all its contents)!
 			if (dirDestination.exists())
-				dirDestination.delete();
+				Files.walk(dirDestination.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 
 			// Create new target directory
 			dirDestination.mkdirs();
@@ -92,6 +94,9 @@ public class CATUnZip
 				}
 		
 				File destFile = new File(dirDestination, fileName);
+				// an entry must stay inside the destination directory
+				if (!destFile.getCanonicalFile().toPath().startsWith(dirDestination.getCanonicalFile().toPath()))
+					throw new IOException("Entry ["+ze.getName()+"] is outside of ["+szDestDir+"]");
 
 				// Directory entries are created as such. File entries create their parent
 				// directories first, since an archive need not list directory entries.
@@ -144,11 +149,12 @@ public class CATUnZip
 					in.close();
 				}				
 			}			
+			zip.close();
 		}
 		catch (IOException ioe)
 		{
-			// An I/O error while opening or extracting ends this pair with code 22. Files already
-			// written are left in place.
+			// An I/O error while opening or extracting, or an entry outside the destination, ends
+			// this pair with code 22. Files already written are left in place.
 			System.out.println("Error while trying to unzip "+szZipFile);
 			ioe.printStackTrace();
 			return 22;

@@ -1,6 +1,7 @@
 package com.lanvebex.catjdialogwps.catjportletres;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,5 +56,11 @@ public class CATUnZipTest
 		// a bare folder name has no parent in its path: it is extracted in the working folder
 		assertEquals(0, run("a.zip", "out"));
 		assertTrue(new File(temp.getRoot(), "out/docs/sub/readme.txt").isFile());
+		// an entry that would land outside the destination stops the archive with 22
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(temp.getRoot(), "b.zip")));
+		out.putNextEntry(new ZipEntry("../b.txt"));
+		out.close();
+		assertEquals(22, run("b.zip", "out"));
+		assertFalse(new File(temp.getRoot(), "b.txt").exists());
 	}
 }
