@@ -51,11 +51,11 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
              freeNames.removeElementAt(0);
              return name2;
           }
+          // A new ID is the config name plus a counter shared by all instances. For example, name
+          // "Gen" gives "Gen0", then "Gen1".
+          String id = name + (nameIndex++);
+          return id;
        }
-       // A new ID is the config name plus a counter shared by all instances. For example, name
-       // "Gen" gives "Gen0", then "Gen1".
-       String id = name + (nameIndex++);
-       return id;
     }
 
     /**

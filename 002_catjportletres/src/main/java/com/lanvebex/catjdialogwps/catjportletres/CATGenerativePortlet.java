@@ -36,8 +36,8 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
     private static String getNewCommandID(String basename)
     {
         String r;
-        // The lock covers the check and the removal together, so two callers cannot take the same
-        // freed ID.
+        // The lock covers the check, the removal and the count together, so two callers cannot
+        // get the same ID.
         synchronized(freeNames)
         {
             if (freeNames.size() > 0)
@@ -46,9 +46,9 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
                 freeNames.removeElementAt(0);
                 return r;
             }
+            r = basename + nameIndex++;
+            return r;
         }
-        r = basename + nameIndex++;
-        return r;
     }
     /**
      * Current time in milliseconds, placed in the URL path so each render gets a new URL. Two
