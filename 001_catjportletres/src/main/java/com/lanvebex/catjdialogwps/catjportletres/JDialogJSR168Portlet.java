@@ -94,7 +94,7 @@ public class JDialogJSR168Portlet extends GenericPortlet
 	  String sCmdName = null;
 	  CATJSR168Session session = null;
 	  try {
-		  sCmdName = getPortletContext().getInitParameter(JDIALOGCMD_SETTINGNAME);
+		  sCmdName = getPortletConfig().getInitParameter(JDIALOGCMD_SETTINGNAME);
 		  String rootID = (String)req.getPortletSession().getAttribute(ROOTIDPARAMNAME);
 		  trace("Portlet ["+rootID+"] ("+sCmdName+"): processAction("+req.getParameterMap()+")");
 		  if (rootID != null)

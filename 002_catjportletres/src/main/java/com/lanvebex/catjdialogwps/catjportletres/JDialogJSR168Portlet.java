@@ -113,7 +113,7 @@ public class JDialogJSR168Portlet extends GenericPortlet
     session = null ;
 
     try {
-      startCommand = getPortletContext().getInitParameter(JDIALOGCMD_SETTINGNAME) ;
+      startCommand = getPortletConfig().getInitParameter(JDIALOGCMD_SETTINGNAME) ;
       String rootId = (String) req.getPortletSession().getAttribute(ROOTIDPARAMNAME);
       trace("Portlet ["+rootId+"] ("+startCommand+"): processAction("+ req.getParameterMap() +")") ;
 
