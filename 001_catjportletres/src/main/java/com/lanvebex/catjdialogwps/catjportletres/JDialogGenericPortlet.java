@@ -257,8 +257,8 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 		this.trace("Portlet [" + commandname + "/" + docname + "]: initJDialogCommand()");
 
 		// The root ID is created once per portlet session, so repeated logins reuse the same
-		// document manager. It is stored before activation, so a failed activation still leaves it
-		// set and is not retried in this session.
+		// document manager. It is stored before activation and removed again when the set-up
+		// fails, so the request handlers then find no root.
 		if ((String) request.getPortletSession().getAttribute(ROOTIDPARAMNAME) != null)
 			return; // rootID already defined: do nothing
 
@@ -299,6 +299,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 		catch (Throwable exception)
 		{
 			this.traceStack("Portlet [" + commandname + "]: exception in initJDialogCommand()", exception);
+			request.getPortletSession().removeAttribute(ROOTIDPARAMNAME);
 		}
 	}
 
@@ -504,6 +505,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 			catch (Exception e)
 			{
 				this.traceStack("Error: could not instanciate environment " + jdialogenv + ":", e);
+				return null;
 			}
 
 			CATPO server = (CATPO) CATServerManager.getServer(environment, "CATJsyPO");

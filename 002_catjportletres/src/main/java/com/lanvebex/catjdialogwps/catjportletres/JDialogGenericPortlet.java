@@ -194,7 +194,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
         String rootid = (String)request1.getPortletSession().getAttribute(ROOTIDPARAMNAME);
         // A stored root id means this portlet session is already set up. The id is written before
-        // activation, so even a failed activation blocks later attempts.
+        // activation and removed again when the set-up fails.
         if (rootid != null) {
             return;
         }
@@ -243,6 +243,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         catch(Throwable t)
         {
             traceStack("Portlet ["+cmdname+"]: exception in initJDialogCommand()", t);
+            request1.getPortletSession().removeAttribute(ROOTIDPARAMNAME);
         }
     }
 
@@ -432,7 +433,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             // Instanciate server agent
             CATEnvironment envi = null;
             try { envi = new CATEnvironment(serverName); }
-            catch(Exception e) { traceStack("Error: could not instanciate environment "+serverName+":", e); }
+            catch(Exception e) { traceStack("Error: could not instanciate environment "+serverName+":", e); return null; }
             CATPO po = (CATPO) (CATServerManager.getServer(envi,"CATJsyPO"));
 
             // Try to retreive the current user Id
