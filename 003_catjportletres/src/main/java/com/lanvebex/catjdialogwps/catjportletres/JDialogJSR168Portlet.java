@@ -59,8 +59,6 @@ public class JDialogJSR168Portlet extends GenericPortlet {
     private static String JDIALOGDOC_SETTINGNAME;
     
     
-    private String proxyURL;
-    private boolean isWSRP;
 
     static Class javaLangClass;
     static Class servletRequestClass;
@@ -114,7 +112,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
         CATJSR168Session ses = null;
         
         try {
-            command_name = getPortletContext().getInitParameter(JDIALOGCMD_SETTINGNAME);
+            command_name = getPortletConfig().getInitParameter(JDIALOGCMD_SETTINGNAME);
             String rootId = (String)request.getPortletSession().getAttribute(ROOTIDPARAMNAME);
             
             
@@ -126,7 +124,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 return;
             }
       
-            ses = getSession(request);
+            ses = getSession(request, false, null);
             if (ses == null) {
                 trace("ERROR: CATSession not found!");
                 return;
@@ -179,16 +177,16 @@ public class JDialogJSR168Portlet extends GenericPortlet {
     }
     
     public void render(RenderRequest request, RenderResponse response) throws PortletException, IOException {
-        
-        
+        boolean isWSRP;
+        String proxyURL = null;
         {
-            // isWSRP and proxyURL are recomputed on every render, and getSession reads them when
-            // it creates a session.
+            // isWSRP and proxyURL belong to this render, and getSession reads them when it
+            // creates a session.
             isWSRP = false;
             String servletURL = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath()
                                         + "/test.js";
             
-            if (servletURL != response.encodeURL(servletURL)) {
+            if (!servletURL.equals(response.encodeURL(servletURL))) {
                 isWSRP = true;
                 
                 proxyURL = getPortletConfig().getInitParameter("proxy.servlet.url");
@@ -199,9 +197,10 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 
                 String myLocation = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
                 
+                HttpURLConnection arg = null;
                 try {
                     URL url = new URL(proxyURL);
-                    HttpURLConnection arg = (HttpURLConnection)url.openConnection();
+                    arg = (HttpURLConnection)url.openConnection();
                     
                     arg.setDoInput(true);
                     arg.setDoOutput(true);
@@ -233,6 +232,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                     System.err.println("MalformedURLException; " + malformedException);
                 } catch (IOException ioException) {
                     System.err.println("IOException; " + ioException.getMessage());
+                    if (arg != null) arg.disconnect();
                 }
 
             }
@@ -243,7 +243,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
         try {
             command_name = getPortletConfig().getInitParameter(JDIALOGCMD_SETTINGNAME);
             
-            ses = getSession(request);
+            ses = getSession(request, isWSRP, proxyURL);
             if (ses == null) {
                 trace("ERROR: CATSession not found for portlet [" + command_name + "]");
                 return;
@@ -303,6 +303,9 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 while (m.find()) {
                     String sessionId = request.getPortletSession().getId();
                     int firstSlash = m.group(3).indexOf('/', 1);
+                    if (firstSlash == -1) {
+                        firstSlash = m.group(3).length();
+                    }
                     int secondSlash = m.group(3).indexOf('/', firstSlash + 1);
                     int queryhook = m.group(3).indexOf('?', firstSlash + 1);
                     String tagExt;
@@ -325,7 +328,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                        tagExt = tagExt.substring(0, pos) + tagExt.substring(pos + 1);
                     }
                    
-                    replacement="$1" + tagExt +"$4$5";
+                    replacement="$1" + Matcher.quoteReplacement(tagExt) +"$4$5";
                     
                     m.appendReplacement(resultString,replacement);
 
@@ -370,7 +373,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 return super.getTitle(request);
             }
             
-            ses = getSession(request);
+            ses = getSession(request, false, null);
             if (ses == null) {
                 trace("ERROR: CATSession not found!");
                 return super.getTitle(request);
@@ -390,7 +393,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
      * through reflection. If both yield nothing or the user is unknown, the anonymous user is
      * used.
      */
-    private CATJSR168Session getSession(PortletRequest request) {
+    private CATJSR168Session getSession(PortletRequest request, boolean isWSRP, String proxyURL) {
         CATJSR168Session ses = (CATJSR168Session)
                 request.getPortletSession().getAttribute("CATJSystem.CATSession",
                                                          PortletSession.APPLICATION_SCOPE);

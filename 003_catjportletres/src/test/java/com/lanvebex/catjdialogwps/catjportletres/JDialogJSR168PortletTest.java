@@ -13,7 +13,9 @@ import com.lanvebex.catjsystem.catjsywsrp.CATSharedSessionTable;
 
 import java.security.Principal;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.portlet.PortletPreferences;
 import javax.portlet.PortletSession;
 
 import org.junit.Before;
@@ -161,6 +163,61 @@ public class JDialogJSR168PortletTest
 		{
 			proxy.stop();
 		}
+	}
+
+	@Test
+	public void wsrpModeIsDecidedByEachRender() throws Exception
+	{
+		config.addInitParameter("proxy.servlet.url", "http://127.0.0.1:1/CATJDialogProxy");
+		final JDialogJSR168Portlet portlet = portlet();
+		// a container may hand back an equal URL as a new string: that is no WSRP rewrite
+		String html = render(portlet, new MockRenderResponse()
+		{
+			public String encodeURL(String url)
+			{
+				return new String(url);
+			}
+		}, "300").getContentAsString();
+		assertTrue(html, html.contains("<a href=\"/catjportletres/parts.xml\">"));
+
+		// a plain render in between does not switch a WSRP render that is under way
+		final CountDownLatch paused = new CountDownLatch(1), resume = new CountDownLatch(1);
+		final MockRenderRequest wsrpRequest = request(new MockRenderRequest()
+		{
+			public PortletPreferences getPreferences()
+			{
+				paused.countDown();
+				try
+				{
+					resume.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+				return super.getPreferences();
+			}
+		});
+		wsrpRequest.setSession(new MockPortletSession(context));
+		final WSRPRenderResponse wsrpResponse = new WSRPRenderResponse();
+		Thread wsrp = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					portlet.render(wsrpRequest, wsrpResponse);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		wsrp.start();
+		paused.await();
+		render(portlet, new MockRenderResponse(), "300");
+		resume.countDown();
+		wsrp.join();
+		assertTrue(wsrpResponse.getContentAsString().contains("CATJDialogProxy/parts.xml/psID="));
 	}
 
 	@Test
