@@ -322,9 +322,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
 	   {
 		 // Portal model classes are reached by reflection
 		 Class Portal60Class = Class.forName("com.ibm.wps.model.ModelUtil");
-		 // The PortletRequest Class is loaded once and kept in portletRequestClass for later
-		 // calls.
-		 Object Section6 = (Object)Portal60Class.getMethod("from",(portletRequestClass == null) ? (portletRequestClass = loadClass("org.apache.jetspeed.portlet.PortletRequest")) : portletRequestClass ).invoke(null , new Object[] { request });
+		 Object Section6 = (Object)Portal60Class.getMethod("from",PortletRequest.class).invoke(null , new Object[] { request });
 		 Object NavigationSelectionModel = (Object)Portal60Class.getMethod("getNavigationSelectionModel",new Class[0]).invoke(Section6,new Object[0]);
 		 Object NavigationNode = (Object)Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode",new Class[0]).invoke(NavigationSelectionModel,null);
 		 Object ContentNode = (Object)Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode",new Class[0]).invoke(NavigationNode,null);
@@ -373,23 +371,6 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
     */
     public void endPage(PortletRequest request, PortletResponse response)
     {
-    }
-    
-    /**
-     * Cache for getPageID's parameter type lookup.
-     */
-    private static Class portletRequestClass;
-    static Class loadClass(String classname)
-    {
-        try
-        {
-            return Class.forName(classname);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            // Rethrows as an Error, so callers need not declare the checked exception.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
     
 }

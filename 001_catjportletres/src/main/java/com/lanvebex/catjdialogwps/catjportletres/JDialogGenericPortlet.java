@@ -608,9 +608,9 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 	{
 		try
 		{
-			// The class is looked up once and cached in a static field. A missing class becomes a
-			// NoClassDefFoundError, which is caught here, and null is returned.
-			PropertyBrokerService pb = (PropertyBrokerService) this.getPortletConfig().getContext().getService(propertyBrokerServiceClass != null ? propertyBrokerServiceClass : (propertyBrokerServiceClass = loadClass("com.ibm.wps.pb.service.PropertyBrokerService")));
+			// A missing class becomes a NoClassDefFoundError, which is caught here, and null is
+			// returned.
+			PropertyBrokerService pb = (PropertyBrokerService) this.getPortletConfig().getContext().getService(PropertyBrokerService.class);
 			return pb;
 		}
 		catch (Throwable t)
@@ -685,8 +685,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 		try
 		{
 			Class modelUtilClass = Class.forName("com.ibm.wps.model.ModelUtil");
-			Method fromM = modelUtilClass.getMethod("from", new Class[] {
-					(portletRequestClass != null) ? portletRequestClass : (portletRequestClass = loadClass("org.apache.jetspeed.portlet.PortletRequest")) });
+			Method fromM = modelUtilClass.getMethod("from", new Class[] { PortletRequest.class });
 			Object model = fromM.invoke(null, new Object[] { request });
 			Method getNavSelectionModelM = modelUtilClass.getMethod("getNavigationSelectionModel", null);
 			Object navSelectionModel = getNavSelectionModelM.invoke(model, null);
@@ -1115,25 +1114,4 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
 		private final JDialogGenericPortlet	portlet;
 	}
-
-	// ================================================================
-	// Static methods
-	// ================================================================
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	// cached class lookups
-	static Class propertyBrokerServiceClass;
-	static Class portletRequestClass;
-
 }

@@ -34,6 +34,7 @@ import javax.portlet.PortletSession;
 import javax.portlet.PortletURL;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 
@@ -283,11 +284,11 @@ public class JDialogJSR168Portlet extends GenericPortlet
 	    		// including missing classes, is caught below as a Throwable and leaves login null.
 	    		Object sso = new InitialContext().lookup("portletservice/com.ibm.portal.um.portletservice.PumaHome");
 	    		if (sso != null) {
-			    	Object puma = sso.getClass().getMethod("getPortletService", new Class[] {Class.forName("java.lang.Class")}).invoke(sso, new Object[] {Class.forName("com.ibm.portal.um.PumaHome")});
-			    	Object prof = puma.getClass().getMethod("getProfile", new Class[] {Class.forName("javax.servlet.ServletRequest")}).invoke(puma, new Object[] {req});
+			    	Object puma = sso.getClass().getMethod("getPortletService", new Class[] {Class.class}).invoke(sso, new Object[] {Class.forName("com.ibm.portal.um.PumaHome")});
+			    	Object prof = puma.getClass().getMethod("getProfile", new Class[] {ServletRequest.class}).invoke(puma, new Object[] {req});
 			    	Object pcip = prof.getClass().getMethod("getCurrentUser", new Class[] {}).invoke(prof, new Object[]{});
 			    	List s = Arrays.asList(new String[] {"uid"});
-			    	Map<String, Object> att = (Map)prof.getClass().getMethod("getAttributes", new Class[] {Class.forName("com.ibm.portal.um.Principal"), Class.forName("java.util.List")}).invoke(prof, new Object[] {pcip, s});
+			    	Map<String, Object> att = (Map)prof.getClass().getMethod("getAttributes", new Class[] {Class.forName("com.ibm.portal.um.Principal"), List.class}).invoke(prof, new Object[] {pcip, s});
 			    	login = (String)att.get("uid");
 			    	trace(" - user retreived with PUMA: '"+login+"'");
 	    		}

@@ -264,9 +264,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
         try {   
             String modelUtilClassName ="com.ibm.wps.model.ModelUtil";
             c = Class.forName(modelUtilClassName);
-            // classForName turns a missing class into NoClassDefFoundError, which the catch
-            // clauses below do not handle.
-            java.lang.reflect.Method method = c.getMethod("from", new Class[] {classForName("org.apache.jetspeed.portlet.PortletRequest")});
+            Method method = c.getMethod("from", new Class[] {PortletRequest.class});
             portletModel = method.invoke(null, new Object[] {request});
             getPortletModelMethod = c.getMethod("getNavigationSelectionModel", new Class[] {});
             navigationSelectionModel = getPortletModelMethod.invoke(portletModel, new Object[] {});
@@ -302,13 +300,4 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
 
         public void endPage(PortletRequest request, PortletResponse response) {
         }
-        
-        
-         static Class classForName(String className) {
-            try {
-              return Class.forName(className);
-            } catch (ClassNotFoundException ex) {
-              throw new NoClassDefFoundError(ex.getMessage());
-            }
-          }
 }

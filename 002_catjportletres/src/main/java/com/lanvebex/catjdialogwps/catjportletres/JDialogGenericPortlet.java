@@ -110,9 +110,6 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
     public static final String DSNAMESPACE = "http://www.3ds.com/types";
 
-    static Class propertyBrokerServiceClass;
-    static Class portletRequestClass;
-
 
     public void init(PortletConfig config) throws UnavailableException {
         super.init(config);
@@ -977,13 +974,10 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         try {
             PortletContext context = getPortletConfig().getContext();
 
-            // The class is looked up once and cached in the static field. A missing class surfaces
-            // as NoClassDefFoundError from loadClass; it is caught below, so the method returns
-            // null.
+            // A missing class surfaces as NoClassDefFoundError; it is caught below, so the method
+            // returns null.
             PropertyBrokerService pbs = (PropertyBrokerService)
-                context.getService(propertyBrokerServiceClass == null ?
-                                   (propertyBrokerServiceClass = loadClass("com.ibm.wps.pb.service.PropertyBrokerService")) :
-                                   propertyBrokerServiceClass);
+                context.getService(PropertyBrokerService.class);
 
             return pbs;
         } catch(Throwable e) {
@@ -1004,9 +998,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             // object id. A missing class or a null at any step ends in the catch, and null is
             // returned.
             Object modelUtil =
-                    modelUtilClass.getMethod( "from", portletRequestClass == null ?
-                                             (portletRequestClass = loadClass("org.apache.jetspeed.portlet.PortletRequest")) :
-                                             portletRequestClass ).invoke(null, new Object[] {i_portletRequest} );
+                    modelUtilClass.getMethod( "from", PortletRequest.class ).invoke(null, new Object[] {i_portletRequest} );
 
             Object selectionModel =
                     modelUtilClass.getMethod( "getNavigationSelectionModel" ).invoke(modelUtil, new Object[] {} );
@@ -1124,19 +1116,6 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
     }
 
 
-
-
-    //=========================================================================
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError
-    //=========================================================================
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
     //=========================================================================

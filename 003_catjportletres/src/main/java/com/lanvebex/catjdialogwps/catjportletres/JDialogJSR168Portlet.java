@@ -45,6 +45,7 @@ import javax.portlet.PortletSession;
 import javax.portlet.PortletURL;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 
@@ -55,19 +56,8 @@ import javax.servlet.http.HttpSessionBindingListener;
  */
 public class JDialogJSR168Portlet extends GenericPortlet {
     private static CATIMonitor _trace = CATMonitorManager.get("JDialogPortlet");
-    private static String JDIALOGCMD_SETTINGNAME;
-    private static String JDIALOGDOC_SETTINGNAME;
-    
-    
-
-    static Class javaLangClass;
-    static Class servletRequestClass;
-    static Class javaUtilListClass;
-    
-    static {
-        JDIALOGCMD_SETTINGNAME = "StartCommand";
-        JDIALOGDOC_SETTINGNAME = "Document";
-    }
+    private static String JDIALOGCMD_SETTINGNAME = "StartCommand";
+    private static String JDIALOGDOC_SETTINGNAME = "Document";
 
     private void trace(String msg) {
         _trace.traceText(msg);
@@ -427,20 +417,17 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 try {
                     Object home = new InitialContext().lookup("portletservice/com.ibm.portal.um.portletservice.PumaHome");
                     if (home != null) {
-                        // Each Class object is looked up on first use and cached in a static
-                        // field. loadClass turns a missing class into NoClassDefFoundError, which
-                        // the Throwable catch below absorbs.
-                        Method getPortletServiceMethod = home.getClass().getMethod("getPortletService", new Class[] {(javaLangClass == null) ? (javaLangClass = loadClass("java.lang.Class")) : javaLangClass });
+                        Method getPortletServiceMethod = home.getClass().getMethod("getPortletService", new Class[] {Class.class});
                         Class umPumaHome_class = Class.forName("com.ibm.portal.um.PumaHome");
                         Object pumaHome = getPortletServiceMethod.invoke(home, new Object[] { umPumaHome_class });
-                        Method getProfileMethod = pumaHome.getClass().getMethod("getProfile", new Class[] {(servletRequestClass == null) ? (servletRequestClass = loadClass("javax.servlet.ServletRequest")) : servletRequestClass });
+                        Method getProfileMethod = pumaHome.getClass().getMethod("getProfile", new Class[] {ServletRequest.class});
                         Object pumaProfile = getProfileMethod.invoke(pumaHome, new Object[] { request });
                         Method getCurrentUserMethod = pumaProfile.getClass().getMethod("getCurrentUser", new Class[0]);
                         Object currentUser = getCurrentUserMethod.invoke(pumaProfile, new Object[0]);
                         Class umPrincipal_class = Class.forName("com.ibm.portal.um.Principal");
                         Method getAttributesMethod = pumaProfile.getClass().
                                 getMethod("getAttributes",
-                                          new Class[] { umPrincipal_class, (javaUtilListClass == null) ? (javaUtilListClass = loadClass("java.util.List")) : javaUtilListClass} );
+                                          new Class[] { umPrincipal_class, List.class} );
                         List attrListArg = Arrays.asList(new String[] { "uid" });
                         Object attrMap = getAttributesMethod.invoke(pumaProfile, new Object[] { currentUser, attrListArg });
                         login = (String)((Map)attrMap).get("uid");
@@ -592,18 +579,6 @@ public class JDialogJSR168Portlet extends GenericPortlet {
         }
     }
     
-    /**
-     * Converts the checked ClassNotFoundException into NoClassDefFoundError, so the method can be
-     * used inline in expressions.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * While a portlet session is bound to the current thread, request listeners and volatile
      * properties live in that portlet session. Otherwise each call falls through to the CATSession
