@@ -53,8 +53,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
           }
           // A new ID is the config name plus a counter shared by all instances. For example, name
           // "Gen" gives "Gen0", then "Gen1".
-          String id = name + (nameIndex++);
-          return id;
+          return name + (nameIndex++);
        }
     }
 
@@ -322,11 +321,11 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
 	   {
 		 // Portal model classes are reached by reflection
 		 Class Portal60Class = Class.forName("com.ibm.wps.model.ModelUtil");
-		 Object Section6 = (Object)Portal60Class.getMethod("from",PortletRequest.class).invoke(null , new Object[] { request });
-		 Object NavigationSelectionModel = (Object)Portal60Class.getMethod("getNavigationSelectionModel",new Class[0]).invoke(Section6,new Object[0]);
-		 Object NavigationNode = (Object)Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode",new Class[0]).invoke(NavigationSelectionModel,null);
-		 Object ContentNode = (Object)Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode",new Class[0]).invoke(NavigationNode,null);
-		 Object ObjectIdValue = (Object)Class.forName("com.ibm.portal.content.ContentNode").getMethod("getObjectID",new Class[0]).invoke(ContentNode,null);
+		 Object Section6 = Portal60Class.getMethod("from",PortletRequest.class).invoke(null , new Object[] { request });
+		 Object NavigationSelectionModel = Portal60Class.getMethod("getNavigationSelectionModel",new Class[0]).invoke(Section6,new Object[0]);
+		 Object NavigationNode = Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode",new Class[0]).invoke(NavigationSelectionModel,null);
+		 Object ContentNode = Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode",new Class[0]).invoke(NavigationNode,null);
+		 Object ObjectIdValue = Class.forName("com.ibm.portal.content.ContentNode").getMethod("getObjectID",new Class[0]).invoke(ContentNode,null);
 
 		 System.out.println("ObjectID de la page: "+ObjectIdValue);
                 return ObjectIdValue.toString();

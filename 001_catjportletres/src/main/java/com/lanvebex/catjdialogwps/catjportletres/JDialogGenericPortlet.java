@@ -259,7 +259,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 		// The root ID is created once per portlet session, so repeated logins reuse the same
 		// document manager. It is stored before activation and removed again when the set-up
 		// fails, so the request handlers then find no root.
-		if ((String) request.getPortletSession().getAttribute(ROOTIDPARAMNAME) != null)
+		if (request.getPortletSession().getAttribute(ROOTIDPARAMNAME) != null)
 			return; // rootID already defined: do nothing
 
 		try
@@ -365,8 +365,6 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 			final Hashtable messages = new Hashtable();
 			if (paramsToSend != null)
 				messages.putAll(paramsToSend);
-			final CATSession sessionFinal = session;
-			final String rootIDFinal = rootID;
 
 			// Essai transaction
 			CATTransactionManager tm = CATTransactionManager.getInstance();
@@ -382,7 +380,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 								Object[] params = (Object[]) parameters;
 								CATHTMLPortletHelper.translateMessage((CATSession) params[0], (String) params[1], (Hashtable) params[2], false);
 							}
-						}, new Object[] { sessionFinal, rootIDFinal, messages });
+						}, new Object[] { session, rootID, messages });
 			}
 			else// Appel traditionnel
 			{
@@ -440,8 +438,8 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 			uri.addAction(FORM_ACTIONNAME);
 
 			// get portlet size from settings
-			String minWidthS = (String) request.getPortletSettings().getAttribute("MinWidth");
-			String minHeightS = (String) request.getPortletSettings().getAttribute("MinHeight");
+			String minWidthS = request.getPortletSettings().getAttribute("MinWidth");
+			String minHeightS = request.getPortletSettings().getAttribute("MinHeight");
 			// A missing MinWidth or MinHeight setting means 0. A non-numeric value throws, is
 			// caught below, and nothing is rendered.
 			int minWidth = (minWidthS == null) ? 0 : Integer.parseInt(minWidthS);
@@ -610,8 +608,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 		{
 			// A missing class becomes a NoClassDefFoundError, which is caught here, and null is
 			// returned.
-			PropertyBrokerService pb = (PropertyBrokerService) this.getPortletConfig().getContext().getService(PropertyBrokerService.class);
-			return pb;
+			return (PropertyBrokerService) this.getPortletConfig().getContext().getService(PropertyBrokerService.class);
 		}
 		catch (Throwable t)
 		{
@@ -652,8 +649,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 	{
 		try
 		{
-			Action actions[] = ((PropertyBrokerServiceExtended) pb).getActions(request, prop);
-			return actions;
+			return ((PropertyBrokerServiceExtended) pb).getActions(request, prop);
 		}
 		catch (Exception e)
 		{
@@ -1006,9 +1002,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 			}
 
 			PropertyBrokerService pb = this.portlet.getPropertyBrokerService();
-			Action actions[] = this.portlet.getActionsAssociatedToProperty(pb, this._portletRequest, property);
-
-			return actions;
+			return this.portlet.getActionsAssociatedToProperty(pb, this._portletRequest, property);
 		}
 
 		public boolean processIncomingAction(ActionEvent event)

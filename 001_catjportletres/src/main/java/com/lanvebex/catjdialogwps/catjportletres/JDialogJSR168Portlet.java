@@ -113,8 +113,6 @@ public class JDialogJSR168Portlet extends GenericPortlet
 					  params.put(key, req.getParameter(key));
 				  }
 				  // Exec msg in transaction
-				  final CATSession finalSession = session;
-                  final String finalRid = rootID;
 				  final CATTransactionManager tm = CATTransactionManager.getInstance();
 				  if (tm != null)
 				  {
@@ -127,10 +125,10 @@ public class JDialogJSR168Portlet extends GenericPortlet
                               Object[] args = (Object[])arg;
 							  CATHTMLPortletHelper.translateMessage((CATSession)args[0], (String)args[1], (Hashtable)args[2], false);
                           }
-                      }, new Object[] {finalSession, finalRid, params});
+                      }, new Object[] {session, rootID, params});
 				  }
 				  else
-					  CATHTMLPortletHelper.translateMessage(finalSession, finalRid, params, false);
+					  CATHTMLPortletHelper.translateMessage(session, rootID, params, false);
 				  trace("Portlet ["+rootID+"] ("+sCmdName+"): end of processAction()");
 			  }
 			  else

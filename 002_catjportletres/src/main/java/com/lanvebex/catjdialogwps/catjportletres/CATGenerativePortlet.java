@@ -46,8 +46,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
                 freeNames.removeElementAt(0);
                 return r;
             }
-            r = basename + nameIndex++;
-            return r;
+            return basename + nameIndex++;
         }
     }
     /**
@@ -56,8 +55,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
      */
     private static String getFakeRef()
     {
-        String r = String.valueOf(Calendar.getInstance().getTime().getTime());
-        return r;
+        return String.valueOf(Calendar.getInstance().getTime().getTime());
     }
     private static void freeCommandID(String id)
     {

@@ -35,9 +35,6 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletRequest;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.jetspeed.portlet.AccessDeniedException;
@@ -58,7 +55,6 @@ import org.apache.jetspeed.portlet.PortletURI;
 import org.apache.jetspeed.portlet.UnavailableException;
 import org.apache.jetspeed.portlet.event.ActionEvent;
 import org.apache.jetspeed.portlet.event.ActionListener;
-import org.apache.jetspeed.portlet.event.Event;
 import org.apache.jetspeed.portlet.event.MessageEvent;
 import org.apache.jetspeed.portlet.event.MessageListener;
 
@@ -96,7 +92,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         public String _providerId;
         public String _pathAndId;
         public String _icon;
-    };
+    }
 
     private static String JDIALOGCMD_SETTINGNAME = "StartCommand";
     private static String JDIALOGDOC_SETTINGNAME = "Document";
@@ -208,7 +204,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             root._internalSetPageID(getPageID(request1));
 
             // Put root id in session
-            request1.getPortletSession().setAttribute(ROOTIDPARAMNAME, ((CATDialog)root).getName());
+            request1.getPortletSession().setAttribute(ROOTIDPARAMNAME, root.getName());
 
             // Add portletRequest to ActionBroker
             if (USEWPC2A)
@@ -235,7 +231,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             // (with initial notifications)
             root._internalDoActivate(true, cmdname, docname);
 
-            trace(" --> Initialize new portlet: " + ((CATDialog)root).getName() + " with command " + cmdname);
+            trace(" --> Initialize new portlet: " + root.getName() + " with command " + cmdname);
         }
         catch(Throwable t)
         {
@@ -253,10 +249,10 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
 
     public void actionPerformed(ActionEvent event) throws PortletException {
-        String cmdname = ((Event)event).getRequest().getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
-        String rootid = ((String)((Event)event).getRequest().getPortletSession().getAttribute(ROOTIDPARAMNAME));
+        String cmdname = event.getRequest().getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
+        String rootid = ((String)event.getRequest().getPortletSession().getAttribute(ROOTIDPARAMNAME));
 
-        trace("Portlet [" + rootid + "] (" + cmdname + "): actionPerformed("+ ((Event)event).getRequest().getParameterMap() +")");
+        trace("Portlet [" + rootid + "] (" + cmdname + "): actionPerformed("+ event.getRequest().getParameterMap() +")");
 
         if (rootid == null) {
             trace("ERROR: portlet ID not found!");
@@ -268,11 +264,11 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         try
         {
             // Get ActionBroker
-            WPActionBroker actionBroker = (WPActionBroker)((Event)event).getRequest().getPortletSession().getAttribute("ActionBroker");
+            WPActionBroker actionBroker = (WPActionBroker)event.getRequest().getPortletSession().getAttribute("ActionBroker");
             // The broker keeps only the latest request. It is refreshed here so that broker calls
             // made during this action use the current request and its settings.
             if (actionBroker != null)
-                actionBroker.setPortletRequest(((Event)event).getRequest());
+                actionBroker.setPortletRequest(event.getRequest());
 
             // FORM_ACTIONNAME is the action that doView adds to the form URI. Any other action
             // string is treated as an encoded property-broker action name.
@@ -280,7 +276,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                  ( event.getActionString().equals(FORM_ACTIONNAME) ) )
             {
                 // Get session and framework
-                CATSession session = getCATSession(((Event)event).getRequest());
+                CATSession session = getCATSession(event.getRequest());
                 if (session == null) {
                     trace("ERROR: CATSession not found!");
                     return;
@@ -288,7 +284,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                 CATSession.setCurrentSession(session);
 
                 // gather parameters
-                Map params = ((Event)event).getRequest().getParameterMap();
+                Map params = event.getRequest().getParameterMap();
                 // An absent parameter map gives an empty table.
                 final Hashtable parameters = new Hashtable();
                 if (params != null)
@@ -299,9 +295,6 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                 // Without a transaction manager, the same message is translated directly.
                 if (transactionManager != null)
                 {
-                    final CATSession fSession = session;
-                    final String fRootIDParamName = rootid;
-
                     transactionManager.runTransactional(false,
                         new ICATTransactional() {
                         public void runTransactional(Object o) throws Exception {
@@ -311,7 +304,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                             CATHTMLPortletHelper.translateMessage((CATSession)datas[0], (String)datas[1], (Hashtable)datas[2], false);
                         }
                     },
-                    new Object[] { fSession, fRootIDParamName, parameters });
+                    new Object[] { session, rootid, parameters });
                 }
                 else
                     CATHTMLPortletHelper.translateMessage(session, rootid, parameters, false);
@@ -359,10 +352,8 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             CATSession.setCurrentSession(session);
 
             // create form action
-            String actionPrefix = FORM_ACTIONNAME;
-
             PortletURI uri = response1.createURI();
-            uri.addAction(actionPrefix);
+            uri.addAction(FORM_ACTIONNAME);
 
             // Get portlet size settings
             String strWidth = request1.getPortletSettings().getAttribute("MinWidth");
@@ -422,7 +413,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             trace("New Session...");
 
             // Get sever name from portlet definition
-            String serverName = (String)((ServletConfig)getPortletConfig()).getInitParameter("Environment");
+            String serverName = getPortletConfig().getInitParameter("Environment");
 
             // Compute user language
             String lang = request.getLocale().getLanguage();
@@ -443,13 +434,13 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                     trace(" - req.getUser().getUserID(): '"+userId+"'");
                 } catch (Exception e) { }
             }
-            if ((userId == null) && (((HttpServletRequest)request).getUserPrincipal() != null)) {
-                try { userId = ((HttpServletRequest)request).getUserPrincipal().getName();
+            if ((userId == null) && (request.getUserPrincipal() != null)) {
+                try { userId = request.getUserPrincipal().getName();
                     trace(" - req.getUserPrincipal().getName(): '"+userId+"'");
                 } catch (Exception e) { }
             }
             if (userId == null) {
-                userId = ((HttpServletRequest)request).getRemoteUser();
+                userId = request.getRemoteUser();
                 trace(" - req.getRemoteUser(): '"+userId+"'");
             }
             CATIUser user = null;
@@ -464,7 +455,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                                       serverName,
                                       po);
 
-            trace(" - req.getContextPath(): " + ((HttpServletRequest)request).getContextPath());
+            trace(" - req.getContextPath(): " + request.getContextPath());
 
             String contextPath = envi.getValue("CATServletRootURI", null);
             trace("CATServletRootURI from env: "+ contextPath);
@@ -474,13 +465,13 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                 sess.setProperty("HTTP.ContextPath", contextPath);
             }
 
-            String scheme = ((ServletRequest)request).getScheme();
-            int port = ((ServletRequest)request).getServerPort();
+            String scheme = request.getScheme();
+            int port = request.getServerPort();
             String strPort = "";
             if ( (scheme.equalsIgnoreCase("http") && (port != 80)) ||
                  (scheme.equalsIgnoreCase("https") && (port != 443)) )
                 strPort = ":" + port;
-            sess.setProperty("HTTP.Server", scheme + "://" + ((ServletRequest)request).getServerName() + strPort);
+            sess.setProperty("HTTP.Server", scheme + "://" + request.getServerName() + strPort);
 
             String sessionId = httpsession.getId();
             // Both properties carry the same HTTP session id.
@@ -805,8 +796,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
             // Null when the lookup throws. This includes a null service, because the call below
             // then fails inside the catch.
-            Action[] wpActions = portlet.getActionsAssociatedToProperty( pbs, _portletRequest, property );
-            return wpActions;
+            return portlet.getActionsAssociatedToProperty( pbs, _portletRequest, property );
         }
 
 
@@ -819,7 +809,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             ActionDesc encodedAction = decodeActionName(i_event.getActionString());
             // The parameter is read by the bare type, without namespace. This matches the property
             // name given to the action's single request-bound parameter in addActionProvider.
-            String data = ((Event)i_event).getRequest().getParameter(encodedAction._type);
+            String data = i_event.getRequest().getParameter(encodedAction._type);
 
             portlet.trace(" -> data :" + data);
 
@@ -976,10 +966,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
             // A missing class surfaces as NoClassDefFoundError; it is caught below, so the method
             // returns null.
-            PropertyBrokerService pbs = (PropertyBrokerService)
-                context.getService(PropertyBrokerService.class);
-
-            return pbs;
+            return (PropertyBrokerService) context.getService(PropertyBrokerService.class);
         } catch(Throwable e) {
             trace( "Exception getting property broker service.\n" + e );
             return null;
@@ -1029,7 +1016,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         try {
             // The service must also implement the extended interface. A failed cast or call is
             // traced, and null is returned.
-            actions = (Action[])((PropertyBrokerServiceExtended)pbs).getActions(portletRequest, property);
+            actions = ((PropertyBrokerServiceExtended)pbs).getActions(portletRequest, property);
         } catch(Exception e) {
             traceStack("Error: could not retreive actions:", e);
         }
@@ -1126,7 +1113,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
 
         PortletMessage message = event.getMessage();
 
-        WPPageHookup pageHookup = (WPPageHookup)((Event)event).getRequest().getPortletSession().getAttribute("HookupWrapper");
+        WPPageHookup pageHookup = (WPPageHookup)event.getRequest().getPortletSession().getAttribute("HookupWrapper");
         // No hookup is stored when USEWPIPM is off or initialization has not run. In that case
         // messages are ignored.
         if (pageHookup == null)

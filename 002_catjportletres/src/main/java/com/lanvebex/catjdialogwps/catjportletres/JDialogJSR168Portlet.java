@@ -1,6 +1,5 @@
 package com.lanvebex.catjdialogwps.catjportletres;
 
-import com.lanvebex.catjdialog.CATDialog;
 import com.lanvebex.catjdialog.CATDocumentManager;
 import com.lanvebex.catjdialog.catjdghtml.CATHTMLPortletHelper;
 import com.lanvebex.catjsystem.CATRequestListener;
@@ -196,11 +195,11 @@ public class JDialogJSR168Portlet extends GenericPortlet
           String startDocument = getPortletConfig().getInitParameter(JDIALOGDOC_SETTINGNAME);
           trace("initialize command ["+startCommand+"/"+startDocument+"]") ;
           CATDocumentManager application = CATHTMLPortletHelper.newPortlet(session) ;
-          rootId = ((CATDialog)application).getName() ;
+          rootId = application.getName() ;
           req.getPortletSession().setAttribute(ROOTIDPARAMNAME,rootId) ;
           application._internalSetPageID(getPageID(req)) ;
           application._internalDoActivate(true,startCommand,startDocument);
-          trace(" --> Initialize new portlet: "+((CATDialog)application).getName()+ " with command "+startCommand) ;
+          trace(" --> Initialize new portlet: "+application.getName()+ " with command "+startCommand) ;
         }
 
         trace("Portlet ["+rootId+"] ("+startCommand+"): render()") ;
@@ -287,7 +286,7 @@ public class JDialogJSR168Portlet extends GenericPortlet
       } catch (Exception e) {
         traceStack("Error: could not instanciate environment "+envName+":",e) ;
       }
-      CATPO po = (CATPO) (Object) CATServerManager.getServer(env,"CATJsyPO") ;
+      CATPO po = (CATPO) CATServerManager.getServer(env,"CATJsyPO") ;
       CATIUser user = null ;
       String login = null ;
       if (req.getUserPrincipal() != null) {
@@ -323,7 +322,7 @@ public class JDialogJSR168Portlet extends GenericPortlet
       }
 
       // The port is left out of the server URL when it is the default one for the scheme
-      String serverURL = req.getScheme();;
+      String serverURL = req.getScheme();
       int serverPort = req.getServerPort() ;
       String portSuffix = "";
       if ((serverURL.equalsIgnoreCase("http") && serverPort != 80) ||
@@ -535,7 +534,7 @@ trace(" - set 'HTTP.Server': "+serverURL+"://"+req.getServerName()+portSuffix);
       // Reads the page ID through two portal-specific methods found by reflection. A missing
       // method or a null intermediate result ends in the catch, and null is returned.
       portReqClass = req.getClass() ;
-      java.lang.reflect.Method m = portReqClass.getMethod(methName, null) ;
+      Method m = portReqClass.getMethod(methName, null) ;
       Object misc = m.invoke(req,null) ;
       Class miscCl = misc.getClass() ;
       m = miscCl.getMethod(GETCOMPOSITIONID,null) ;

@@ -132,8 +132,6 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 }
             }
             
-            final CATJSR168Session sesFinal = ses;
-            final String rootIdFinal = rootId;
             CATTransactionManager tman = CATTransactionManager.getInstance();
             if (null != tman) {
                 // The data array is read back by position (session, root id, parameters), so its
@@ -148,7 +146,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                         CATHTMLPortletHelper.translateMessage(ses, rootId, jdgParams, false);
                     }
                 },
-                                      new Object[] { sesFinal, rootIdFinal, jdgParams });
+                                      new Object[] { ses, rootId, jdgParams });
             } else {
                 CATHTMLPortletHelper.translateMessage(ses, rootId, jdgParams, false);
             }
@@ -525,8 +523,7 @@ public class JDialogJSR168Portlet extends GenericPortlet {
     private String getPageID(PortletRequest request) {
         String retValue = null;
         try {
-            PortletRequest req2 = request;
-            Object portletWindow = req2.getClass().getMethod("getInternalPortletWindow", new Class[0]).invoke(req2, new Object[0]);
+            Object portletWindow = request.getClass().getMethod("getInternalPortletWindow", new Class[0]).invoke(request, new Object[0]);
             Object pid = portletWindow.getClass().getMethod("getCompositionId", new Class[0]).invoke(portletWindow, new Object[0]);
             trace("Portlet page ID: " + pid);
             retValue = pid.toString();
