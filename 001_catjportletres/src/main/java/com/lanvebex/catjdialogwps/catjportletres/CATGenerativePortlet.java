@@ -148,7 +148,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
     */
     public void doView(PortletRequest request, PortletResponse response)  throws PortletException, IOException
     {
-     String name, port,root, domain,command, skelfile,urlprefix,url;
+     String name, port,root, servlet,command, skelfile,urlprefix,url;
     
      PortletSettings portletUserParameters=null;
 	 String portletId = null;
@@ -183,9 +183,9 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
      }	
 
      // Servlet
-     domain=portletUserParameters.getAttribute("servlet");
+     servlet=portletUserParameters.getAttribute("servlet");
 
-     if( domain == null) {
+     if( servlet == null) {
         PRTHTML(response,"Servlet name is invalid");
 		return;
      }	
@@ -243,7 +243,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
     suffixurl =  "?WPS=1&ID="+portletId+"&PageID="+pageID;
 
     // Build Full URL      http://  ServerName  PortNumber   Servlet   skeleton name
-    url="http://"+name+port+root+"/"+domain+"/nocache/"+ fakereferance + "/" + command+skelfile+suffixurl;
+    url="http://"+name+port+root+"/"+servlet+"/nocache/"+ fakereferance + "/" + command+skelfile+suffixurl;
 
     String frameHeight = null;
     String frameWidth = null;
@@ -320,15 +320,15 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
 	   try
 	   {
 		 // Portal model classes are reached by reflection
-		 Class Portal60Class = Class.forName("com.ibm.wps.model.ModelUtil");
-		 Object Section6 = Portal60Class.getMethod("from",PortletRequest.class).invoke(null , new Object[] { request });
-		 Object NavigationSelectionModel = Portal60Class.getMethod("getNavigationSelectionModel",new Class[0]).invoke(Section6,new Object[0]);
-		 Object NavigationNode = Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode",new Class[0]).invoke(NavigationSelectionModel,null);
-		 Object ContentNode = Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode",new Class[0]).invoke(NavigationNode,null);
-		 Object ObjectIdValue = Class.forName("com.ibm.portal.content.ContentNode").getMethod("getObjectID",new Class[0]).invoke(ContentNode,null);
+		 Class modelUtilClass = Class.forName("com.ibm.wps.model.ModelUtil");
+		 Object modelUtil = modelUtilClass.getMethod("from",PortletRequest.class).invoke(null , new Object[] { request });
+		 Object navigationSelectionModel = modelUtilClass.getMethod("getNavigationSelectionModel",new Class[0]).invoke(modelUtil,new Object[0]);
+		 Object navigationNode = Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode",new Class[0]).invoke(navigationSelectionModel,null);
+		 Object contentNode = Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode",new Class[0]).invoke(navigationNode,null);
+		 Object objectIdValue = Class.forName("com.ibm.portal.content.ContentNode").getMethod("getObjectID",new Class[0]).invoke(contentNode,null);
 
-		 System.out.println("ObjectID de la page: "+ObjectIdValue);
-                return ObjectIdValue.toString();
+		 System.out.println("ObjectID de la page: "+objectIdValue);
+                return objectIdValue.toString();
 	   }
 	   catch (ClassNotFoundException e)
 	   {

@@ -23,16 +23,16 @@ public class CATUnZip
 	 */
 	public static void main(String a[]) throws IOException{
 
-		int arg_number = 0;
+		int exitCode = 0;
 		      
 		// i moves one pair at a time, so an odd last argument is ignored. The first failing pair
 		// ends the process with its code, and later pairs are not run.
 		for(int i=1;i<a.length;i = i + 2)
 		{	 
-			arg_number = extractFile(a[i - 1], a[i]);
-			if (arg_number != 0)
+			exitCode = extractFile(a[i - 1], a[i]);
+			if (exitCode != 0)
 			{
-			      System.exit(arg_number);
+			      System.exit(exitCode);
 			}
 		}
 	}

@@ -280,10 +280,10 @@ public class JDialogJSR168Portlet extends GenericPortlet
 	    	try {
 	    		// Portal user management is reached through JNDI and reflection only. Any failure,
 	    		// including missing classes, is caught below as a Throwable and leaves login null.
-	    		Object sso = new InitialContext().lookup("portletservice/com.ibm.portal.um.portletservice.PumaHome");
-	    		if (sso != null) {
-			    	Object puma = sso.getClass().getMethod("getPortletService", new Class[] {Class.class}).invoke(sso, new Object[] {Class.forName("com.ibm.portal.um.PumaHome")});
-			    	Object prof = puma.getClass().getMethod("getProfile", new Class[] {ServletRequest.class}).invoke(puma, new Object[] {req});
+	    		Object home = new InitialContext().lookup("portletservice/com.ibm.portal.um.portletservice.PumaHome");
+	    		if (home != null) {
+			    	Object pumaHome = home.getClass().getMethod("getPortletService", new Class[] {Class.class}).invoke(home, new Object[] {Class.forName("com.ibm.portal.um.PumaHome")});
+			    	Object prof = pumaHome.getClass().getMethod("getProfile", new Class[] {ServletRequest.class}).invoke(pumaHome, new Object[] {req});
 			    	Object pcip = prof.getClass().getMethod("getCurrentUser", new Class[] {}).invoke(prof, new Object[]{});
 			    	List s = Arrays.asList(new String[] {"uid"});
 			    	Map<String, Object> att = (Map)prof.getClass().getMethod("getAttributes", new Class[] {Class.forName("com.ibm.portal.um.Principal"), List.class}).invoke(prof, new Object[] {pcip, s});
@@ -421,9 +421,9 @@ public class JDialogJSR168Portlet extends GenericPortlet
   	 */
   	private Hashtable _threadToSession = new Hashtable();
 	
-	public CATJSR168Session(CATIUser user, String locale_String, String environment, CATPO anCATPOPtr)
+	public CATJSR168Session(CATIUser user, String language, String environment, CATPO po)
 	{
-		super(user, locale_String, environment, anCATPOPtr);
+		super(user, language, environment, po);
 		_trace.println("New session for "+user.getName());
 	}
 

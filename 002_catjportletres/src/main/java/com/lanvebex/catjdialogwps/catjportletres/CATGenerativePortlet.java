@@ -251,7 +251,7 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
         String  res = "";
         Class   c = null;
         Object  portletModel = null;
-        Method  getPortletModelMethod = null;
+        Method  getNavigationSelectionModel_Method = null;
         Object  navigationSelectionModel = null;
         Method  getSelectedNode_Method = null;
         Object  selectedNode = null;
@@ -264,8 +264,8 @@ public class CATGenerativePortlet extends PortletAdapter implements PortletPageL
             c = Class.forName(modelUtilClassName);
             Method method = c.getMethod("from", new Class[] {PortletRequest.class});
             portletModel = method.invoke(null, new Object[] {request});
-            getPortletModelMethod = c.getMethod("getNavigationSelectionModel", new Class[] {});
-            navigationSelectionModel = getPortletModelMethod.invoke(portletModel, new Object[] {});
+            getNavigationSelectionModel_Method = c.getMethod("getNavigationSelectionModel", new Class[] {});
+            navigationSelectionModel = getNavigationSelectionModel_Method.invoke(portletModel, new Object[] {});
             getSelectedNode_Method = Class.forName("com.ibm.portal.navigation.NavigationSelectionModel").getMethod("getSelectedNode", new Class[] {});
             selectedNode = getSelectedNode_Method.invoke(navigationSelectionModel, new Object[] {});
             getContentNode_Method = Class.forName("com.ibm.portal.navigation.NavigationNode").getMethod("getContentNode", new Class[] {});

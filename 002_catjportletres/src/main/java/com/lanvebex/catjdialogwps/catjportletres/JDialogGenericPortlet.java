@@ -149,16 +149,16 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         super.destroy(config);
     }
 
-    public void beginPage(PortletRequest request1, PortletResponse response1) throws PortletException, IOException {
-        trace("JDialogPortlet.beginPage() - StartCommand=[" + request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME) +"]");
+    public void beginPage(PortletRequest request, PortletResponse response) throws PortletException, IOException {
+        trace("JDialogPortlet.beginPage() - StartCommand=[" + request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME) +"]");
     }
 
-    public void endPage(PortletRequest request1, PortletResponse response1) throws PortletException, IOException {
-        trace("JDialogPortlet.endPage() - StartCommand=[" + request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME) +"]");
+    public void endPage(PortletRequest request, PortletResponse response) throws PortletException, IOException {
+        trace("JDialogPortlet.endPage() - StartCommand=[" + request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME) +"]");
 
-        String cmdname = request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
+        String cmdname = request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
 
-        String rootid = (String)request1.getPortletSession().getAttribute(ROOTIDPARAMNAME);
+        String rootid = (String)request.getPortletSession().getAttribute(ROOTIDPARAMNAME);
 
         trace("Portlet [" + rootid + "] (" + cmdname + "): doTitle()");
 
@@ -167,7 +167,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             return;
         }
 
-        CATSession session = getCATSession(request1);
+        CATSession session = getCATSession(request);
         if (session == null) {
             trace("ERROR: CATSession not found!");
             return;
@@ -178,14 +178,14 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         CATHTMLPortletHelper.endOfRendering(session, rootid);
     }
 
-    public void initJDialogCommand(PortletRequest request1) {
+    public void initJDialogCommand(PortletRequest request) {
 
-        String cmdname = request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
-        String docname = request1.getPortletSettings().getAttribute(JDIALOGDOC_SETTINGNAME);
+        String cmdname = request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
+        String docname = request.getPortletSettings().getAttribute(JDIALOGDOC_SETTINGNAME);
 
         trace("Portlet [" + cmdname + "/" + docname + "]: initJDialogCommand()");
 
-        String rootid = (String)request1.getPortletSession().getAttribute(ROOTIDPARAMNAME);
+        String rootid = (String)request.getPortletSession().getAttribute(ROOTIDPARAMNAME);
         // A stored root id means this portlet session is already set up. The id is written before
         // activation and removed again when the set-up fails.
         if (rootid != null) {
@@ -195,16 +195,16 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         try {
             // Get or create the session-based CAT component tree,
             // associated with the CATSession
-            CATSession session = getCATSession(request1);
+            CATSession session = getCATSession(request);
             CATSession.setCurrentSession(session);
 
             // Construct the portlet Dialog-based command
             CATDocumentManager root = CATHTMLPortletHelper.newPortlet(session);
             // getPageID returns null on any failure, which leaves the page id null.
-            root._internalSetPageID(getPageID(request1));
+            root._internalSetPageID(getPageID(request));
 
             // Put root id in session
-            request1.getPortletSession().setAttribute(ROOTIDPARAMNAME, root.getName());
+            request.getPortletSession().setAttribute(ROOTIDPARAMNAME, root.getName());
 
             // Add portletRequest to ActionBroker
             if (USEWPC2A)
@@ -213,10 +213,10 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                 root._internalSetActionBroker(actionBroker);
                 // Kept in the portlet session so that actionPerformed and doView can reach the
                 // same broker on later requests.
-                request1.getPortletSession().setAttribute("ActionBroker", actionBroker);
+                request.getPortletSession().setAttribute("ActionBroker", actionBroker);
                 // This must come before activation. addActionProvider reads the settings from this
                 // request, so providers added during activation would otherwise find no request.
-                actionBroker.setPortletRequest(request1);
+                actionBroker.setPortletRequest(request);
             }
 
             if (USEWPIPM)
@@ -224,7 +224,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
                 WPPageHookup pageHookup = new WPPageHookup(this);
                 root._internalSetPageHookup(pageHookup);
                 // messageReceived looks the hookup up under this key.
-                request1.getPortletSession().setAttribute("HookupWrapper", pageHookup);
+                request.getPortletSession().setAttribute("HookupWrapper", pageHookup);
             }
 
             // Activate the dialog with the requested command
@@ -236,7 +236,7 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         catch(Throwable t)
         {
             traceStack("Portlet ["+cmdname+"]: exception in initJDialogCommand()", t);
-            request1.getPortletSession().removeAttribute(ROOTIDPARAMNAME);
+            request.getPortletSession().removeAttribute(ROOTIDPARAMNAME);
         }
     }
 
@@ -321,9 +321,9 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         }
     }
 
-    public void doView(PortletRequest request1, PortletResponse response1) throws PortletException, IOException {
-        String cmdname = request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
-        String rootid = (String)request1.getPortletSession().getAttribute(ROOTIDPARAMNAME);
+    public void doView(PortletRequest request, PortletResponse response) throws PortletException, IOException {
+        String cmdname = request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
+        String rootid = (String)request.getPortletSession().getAttribute(ROOTIDPARAMNAME);
 
         trace("Portlet [" + rootid + "] (" + cmdname + "): doView()");
 
@@ -335,16 +335,16 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         try
         {
             // The content type is set before render obtains the writer.
-            response1.setContentType("text/html");
+            response.setContentType("text/html");
 
-            WPActionBroker actionBroker = (WPActionBroker)request1.getPortletSession().getAttribute("ActionBroker");
+            WPActionBroker actionBroker = (WPActionBroker)request.getPortletSession().getAttribute("ActionBroker");
             // Same refresh as in actionPerformed, so broker calls made while rendering see this
             // request.
             if (actionBroker != null)
-                actionBroker.setPortletRequest(request1);
+                actionBroker.setPortletRequest(request);
 
             // Get session and framework
-            CATSession session = getCATSession(request1);
+            CATSession session = getCATSession(request);
             if (session == null) {
                 trace("ERROR: CATSession not found!");
                 return;
@@ -352,19 +352,19 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             CATSession.setCurrentSession(session);
 
             // create form action
-            PortletURI uri = response1.createURI();
+            PortletURI uri = response.createURI();
             uri.addAction(FORM_ACTIONNAME);
 
             // Get portlet size settings
-            String strWidth = request1.getPortletSettings().getAttribute("MinWidth");
-            String strHeight = request1.getPortletSettings().getAttribute("MinHeight");
+            String strWidth = request.getPortletSettings().getAttribute("MinWidth");
+            String strHeight = request.getPortletSettings().getAttribute("MinHeight");
 
             // A missing size defaults to 0. A non-numeric value throws; the catch below traces it
             // and nothing is rendered.
             int minWidth = (strWidth==null ? 0 : Integer.parseInt(strWidth));
             int minHeight = (strHeight==null ? 0 : Integer.parseInt(strHeight));
 
-            CATHTMLPortletHelper.render(session, rootid, response1.getWriter(), uri.toString(), minWidth, minHeight);
+            CATHTMLPortletHelper.render(session, rootid, response.getWriter(), uri.toString(), minWidth, minHeight);
 
             trace("Portlet [" + rootid + "] (" + cmdname + "): end of doView()");
         }
@@ -374,9 +374,9 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
         }
     }
 
-    public void doTitle(PortletRequest request1, PortletResponse response1) throws PortletException, IOException {
-        String cmdname = request1.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
-        String rootid = (String)request1.getPortletSession().getAttribute(ROOTIDPARAMNAME);
+    public void doTitle(PortletRequest request, PortletResponse response) throws PortletException, IOException {
+        String cmdname = request.getPortletSettings().getAttribute(JDIALOGCMD_SETTINGNAME);
+        String rootid = (String)request.getPortletSession().getAttribute(ROOTIDPARAMNAME);
 
         trace("Portlet [" + rootid + "] (" + cmdname + "): doTitle()");
 
@@ -385,14 +385,14 @@ public class JDialogGenericPortlet extends PortletAdapter implements ActionListe
             return;
         }
 
-        CATSession session = getCATSession(request1);
+        CATSession session = getCATSession(request);
         if (session == null) {
             trace("ERROR: CATSession not found!");
             return;
         }
         CATSession.setCurrentSession(session);
 
-        CATHTMLPortletHelper.renderTitle(session, rootid, response1.getWriter());
+        CATHTMLPortletHelper.renderTitle(session, rootid, response.getWriter());
     }
 
 

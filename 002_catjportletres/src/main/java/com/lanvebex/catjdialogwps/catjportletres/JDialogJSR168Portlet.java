@@ -322,14 +322,14 @@ public class JDialogJSR168Portlet extends GenericPortlet
       }
 
       // The port is left out of the server URL when it is the default one for the scheme
-      String serverURL = req.getScheme();
+      String scheme = req.getScheme();
       int serverPort = req.getServerPort() ;
       String portSuffix = "";
-      if ((serverURL.equalsIgnoreCase("http") && serverPort != 80) ||
-          (serverURL.equalsIgnoreCase("https") && serverPort != 443))
+      if ((scheme.equalsIgnoreCase("http") && serverPort != 80) ||
+          (scheme.equalsIgnoreCase("https") && serverPort != 443))
     	  portSuffix = ":"+serverPort ;
-      session.setProperty("HTTP.Server",serverURL+"://"+req.getServerName()+portSuffix) ;
-trace(" - set 'HTTP.Server': "+serverURL+"://"+req.getServerName()+portSuffix);
+      session.setProperty("HTTP.Server",scheme+"://"+req.getServerName()+portSuffix) ;
+trace(" - set 'HTTP.Server': "+scheme+"://"+req.getServerName()+portSuffix);
       // May be null when the request names no session; both properties then hold null.
       String session_id = req.getRequestedSessionId();
       trace(" - req.getRequestedSessionId(): "+session_id) ;

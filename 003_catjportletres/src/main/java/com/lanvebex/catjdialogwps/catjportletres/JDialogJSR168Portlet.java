@@ -185,42 +185,42 @@ public class JDialogJSR168Portlet extends GenericPortlet {
                 
                 String myLocation = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
                 
-                HttpURLConnection arg = null;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(proxyURL);
-                    arg = (HttpURLConnection)url.openConnection();
+                    connection = (HttpURLConnection)url.openConnection();
                     
-                    arg.setDoInput(true);
-                    arg.setDoOutput(true);
-                    arg.setUseCaches(false);
+                    connection.setDoInput(true);
+                    connection.setDoOutput(true);
+                    connection.setUseCaches(false);
                     
                     // The content is URL-encoded and so pure ASCII. Its char count therefore
                     // equals the byte count that writeBytes sends, which keeps Content-Length
                     // right.
                     String content = "ResourceROOT=" + URLEncoder.encode(myLocation, "UTF-8");
                     
-                    arg.setRequestMethod("POST");
-                    arg.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    arg.setRequestProperty("Content-Length", content.length() + "");
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    connection.setRequestProperty("Content-Length", content.length() + "");
                     
-                    DataOutputStream writer = new DataOutputStream(arg.getOutputStream());
+                    DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
                     writer.writeBytes(content);
                     writer.flush();
                     writer.close();
                     
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(arg.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line;
                     // Reads the proxy's reply to the end and echoes each line to System.out.
                     // Failures are only printed, and rendering goes on.
-                    for (; null != (line = reader.readLine()); System.out.println(line)) {
-                        ;
+                    while (null != (line = reader.readLine())) {
+                        System.out.println(line);
                     }
                     reader.close();
                 } catch (MalformedURLException malformedException) {
                     System.err.println("MalformedURLException; " + malformedException);
                 } catch (IOException ioException) {
                     System.err.println("IOException; " + ioException.getMessage());
-                    if (arg != null) arg.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
 
             }
@@ -592,23 +592,23 @@ public class JDialogJSR168Portlet extends GenericPortlet {
         private Hashtable _threadToSession;
         private static String REQUEST_LISTENERS_ATTR = "JdgRequestListeners";
         private static String VOLATILE_PROPERTIES_ATTR = "JdgVolatileProperties";
-        public CATJSR168Session(CATIUser catiuser,
-                                String s,
-                                String s1,
-                                CATPO catpo) {
-            super(catiuser, s, s1, catpo);
+        public CATJSR168Session(CATIUser user,
+                                String language,
+                                String environment,
+                                CATPO po) {
+            super(user, language, environment, po);
             _threadToSession = new Hashtable();
-            _trace.println("New session for " + catiuser.getName());
+            _trace.println("New session for " + user.getName());
         }
 
-        public void valueBound(HttpSessionBindingEvent httpsessionbindingevent) {
+        public void valueBound(HttpSessionBindingEvent event) {
         }
 
         /**
          * Calls the superclass directly. The override below would remove the attribute again, and
          * that removal is what triggers this callback.
          */
-        public void valueUnbound(HttpSessionBindingEvent httpsessionbindingevent) {
+        public void valueUnbound(HttpSessionBindingEvent event) {
             _trace.println("Session unbounded for " + getUser().getName());
             super.invalidateInternal();
         }
@@ -658,11 +658,11 @@ public class JDialogJSR168Portlet extends GenericPortlet {
             // Listeners are stopped in insertion order before the list is dropped, so the next
             // render starts with none.
             if (isRenderRequest) {
-                Vector vector = (Vector)portletsession.getAttribute(REQUEST_LISTENERS_ATTR);
-                if (vector != null) {
-                    for (int i = 0; i < vector.size(); i++) {
-                        CATRequestListener CATRequestListener = (CATRequestListener)vector.elementAt(i);
-                        CATRequestListener.stop(this);
+                Vector listeners = (Vector)portletsession.getAttribute(REQUEST_LISTENERS_ATTR);
+                if (listeners != null) {
+                    for (int i = 0; i < listeners.size(); i++) {
+                        CATRequestListener listener = (CATRequestListener)listeners.elementAt(i);
+                        listener.stop(this);
                     }
 
                     portletsession.removeAttribute(REQUEST_LISTENERS_ATTR);
@@ -680,20 +680,20 @@ public class JDialogJSR168Portlet extends GenericPortlet {
          * A listener is started once per portlet session. One already present (by equals) is
          * neither added nor started again.
          */
-        public void addRequestListener(CATRequestListener CATRequestListener) {
+        public void addRequestListener(CATRequestListener listener) {
             PortletSession portletsession = getCurrentPortletSession();
             if (portletsession != null) {
-                Vector vector = (Vector)portletsession.getAttribute(REQUEST_LISTENERS_ATTR);
-                if (vector == null) {
-                    vector = new Vector(1);
-                    portletsession.setAttribute(REQUEST_LISTENERS_ATTR, vector);
+                Vector listeners = (Vector)portletsession.getAttribute(REQUEST_LISTENERS_ATTR);
+                if (listeners == null) {
+                    listeners = new Vector(1);
+                    portletsession.setAttribute(REQUEST_LISTENERS_ATTR, listeners);
                 }
-                if (!vector.contains(CATRequestListener)) {
-                    vector.addElement(CATRequestListener);
-                    CATRequestListener.start(this);
+                if (!listeners.contains(listener)) {
+                    listeners.addElement(listener);
+                    listener.start(this);
                 }
             } else {
-                super.addRequestListener(CATRequestListener);
+                super.addRequestListener(listener);
             }
         }
 
@@ -713,58 +713,58 @@ public class JDialogJSR168Portlet extends GenericPortlet {
         public Enumeration getVolatileProperties() {
             PortletSession portletsession = getCurrentPortletSession();
             if (portletsession != null) {
-                Hashtable hashtable = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
-                if (hashtable == null) {
+                Hashtable volatileProperties = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
+                if (volatileProperties == null) {
                     return null;
                 } else {
-                    return hashtable.keys();
+                    return volatileProperties.keys();
                 }
             } else {
                 return super.getVolatileProperties();
             }
         }
 
-        public Object getVolatileProperty(String s) {
+        public Object getVolatileProperty(String key) {
             PortletSession portletsession = getCurrentPortletSession();
             if (portletsession != null) {
-                Hashtable hashtable = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
-                if (hashtable == null) {
+                Hashtable volatileProperties = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
+                if (volatileProperties == null) {
                     return null;
                 } else {
-                    return hashtable.get(s);
+                    return volatileProperties.get(key);
                 }
             } else {
-                return super.getVolatileProperty(s);
+                return super.getVolatileProperty(key);
             }
         }
 
-        public Object removeVolatileProperty(String s) {
+        public Object removeVolatileProperty(String key) {
             PortletSession portletsession = getCurrentPortletSession();
             if (portletsession != null) {
-                Hashtable hashtable = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
-                if (hashtable == null) {
+                Hashtable volatileProperties = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
+                if (volatileProperties == null) {
                     return null;
                 } else {
-                    return hashtable.remove(s);
+                    return volatileProperties.remove(key);
                 }
             } else {
-                return super.removeVolatileProperty(s);
+                return super.removeVolatileProperty(key);
             }
         }
 
-        public void setVolatileProperty(String s, Object obj) {
+        public void setVolatileProperty(String key, Object object) {
             PortletSession portletsession = getCurrentPortletSession();
             if (portletsession != null) {
-                Hashtable hashtable = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
+                Hashtable volatileProperties = (Hashtable)portletsession.getAttribute(VOLATILE_PROPERTIES_ATTR);
                 // The table is created lazily, so it exists only after the first set in a request
                 // cycle. Hashtable rejects a null key or value.
-                if (hashtable == null) {
-                    hashtable = new Hashtable();
-                    portletsession.setAttribute(VOLATILE_PROPERTIES_ATTR, hashtable);
+                if (volatileProperties == null) {
+                    volatileProperties = new Hashtable();
+                    portletsession.setAttribute(VOLATILE_PROPERTIES_ATTR, volatileProperties);
                 }
-                hashtable.put(s, obj);
+                volatileProperties.put(key, object);
             } else {
-                super.setVolatileProperty(s, obj);
+                super.setVolatileProperty(key, object);
             }
         }
     }
