@@ -284,9 +284,9 @@ public class JDialogJSR168Portlet extends GenericPortlet
 	    		if (home != null) {
 			    	Object pumaHome = home.getClass().getMethod("getPortletService", new Class[] {Class.class}).invoke(home, new Object[] {Class.forName("com.ibm.portal.um.PumaHome")});
 			    	Object prof = pumaHome.getClass().getMethod("getProfile", new Class[] {ServletRequest.class}).invoke(pumaHome, new Object[] {req});
-			    	Object pcip = prof.getClass().getMethod("getCurrentUser", new Class[] {}).invoke(prof, new Object[]{});
-			    	List s = Arrays.asList(new String[] {"uid"});
-			    	Map<String, Object> att = (Map)prof.getClass().getMethod("getAttributes", new Class[] {Class.forName("com.ibm.portal.um.Principal"), List.class}).invoke(prof, new Object[] {pcip, s});
+			    	Object currentUser = prof.getClass().getMethod("getCurrentUser", new Class[] {}).invoke(prof, new Object[]{});
+			    	List attributeNames = Arrays.asList(new String[] {"uid"});
+			    	Map<String, Object> att = (Map)prof.getClass().getMethod("getAttributes", new Class[] {Class.forName("com.ibm.portal.um.Principal"), List.class}).invoke(prof, new Object[] {currentUser, attributeNames});
 			    	login = (String)att.get("uid");
 			    	trace(" - user retreived with PUMA: '"+login+"'");
 	    		}
